@@ -1,0 +1,88 @@
+package com.huawei.gd.lib_webview;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.util.Log;
+
+import com.tencent.smtt.sdk.ValueCallback;
+import com.tencent.smtt.sdk.WebChromeClient;
+import com.tencent.smtt.sdk.WebView;
+
+import java.io.File;
+
+public class FileChooserPresenter
+{
+
+    private ValueCallback<Uri> fileCallback;
+    private ValueCallback<Uri[]> filePathCallback;
+
+    public void onOpenFileChooser(WebView webView, ValueCallback<Uri> valueCallback, String s, String s1)
+    {
+        Log.i("FileChooserPresenter", "acceptType:" + s + ";capture" + s1);
+    }
+
+    public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> valueCallback, WebChromeClient.FileChooserParams fileChooserParams)
+    {
+        Log.i("FileChooserPresenter", "fileChooserParams:" + fileChooserParams.toString());
+        filePathCallback = valueCallback;
+        startFileChooser(webView.getContext(), fileChooserParams.getAcceptTypes()[0]);
+        return true;
+    }
+
+    // Builds the chooser and camera intents; neither is launched here.
+    private void startFileChooser(Context context, String acceptType) {
+        Intent getFileIntent = new Intent(Intent.ACTION_GET_CONTENT);
+        getFileIntent.addCategory(Intent.CATEGORY_OPENABLE);
+        getFileIntent.setType("*/*");
+        Intent takePhotoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, new File(Environment
+                .getExternalStorageDirectory(), String.valueOf(System.currentTimeMillis()) + ".jpg"));
+    }
+
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        switch (resultCode) {
+            case -1:
+                switch (requestCode) {
+                    case 0: {
+                        if (fileCallback != null) {
+                            Uri result = data == null || resultCode != Activity.RESULT_OK ? null : data.getData();
+                            fileCallback.onReceiveValue(result);
+                            fileCallback = null;
+                        }
+
+                        if (filePathCallback != null) {
+                            Uri result = data == null || resultCode != Activity.RESULT_OK ? null : data.getData();
+                            filePathCallback.onReceiveValue(new Uri[]{result});
+                            filePathCallback = null;
+                        }
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                break;
+            case 0: {
+                if (fileCallback != null) {
+                    fileCallback.onReceiveValue(null);
+                    fileCallback = null;
+                }
+
+                if (filePathCallback != null) {
+                    filePathCallback.onReceiveValue(null);
+                    filePathCallback = null;
+                }
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+
+}

@@ -1,0 +1,50 @@
+package com.huawei.gd.smartapp;
+
+import android.content.Context;
+import android.content.Intent;
+import android.text.TextUtils;
+import android.webkit.JavascriptInterface;
+
+import com.huawei.gd.smartapp.util.ConfigPreferences;
+import com.huawei.gd.smartapp.web.JsBridge;
+import com.huawei.gd.smartapp.web.WebCallback;
+
+public class LoginJsBridge extends JsBridge
+{
+
+    private Context context2;
+
+    private WebCallback callback;
+
+    public LoginJsBridge(Context context)
+    {
+        super(context);
+        this.context2 = context;
+        if(context instanceof WebCallback) {
+            this.callback = (WebCallback) context;
+        }
+    }
+
+    @JavascriptInterface
+    public void writeLoginHistory(String s)
+    {
+        ConfigPreferences.getInstance().putString2("histories", s);
+
+        Intent intent = new Intent(context2, NceLoginService.class);
+        intent.putExtra("nceLogin", s);
+        if (context2 != null) {
+            context2.startService(intent);
+        }
+
+    }
+    @JavascriptInterface
+    public void readLoginHistory(String callback)
+    {
+        String histories = ConfigPreferences.getInstance().getString("histories");
+        if(!TextUtils.isEmpty(histories) && this.callback != null) {
+            this.callback.sendToJs(callback, histories);
+        }
+
+    }
+
+}

@@ -1,0 +1,36 @@
+package com.huawei.gd.smartapp.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.huawei.gd.smartapp.base.BaseApplication;
+
+/**
+ * Simple Preferences,for saving variables too deterministic and small.
+ *
+ */
+public class ConfigPreferences {
+    private static SharedPreferences prefs;
+
+    private ConfigPreferences() {
+        prefs = BaseApplication.getAppContext()
+            .getSharedPreferences("config", Context.MODE_PRIVATE);
+    }
+
+    public static ConfigPreferences getInstance() {
+        return Holder.INSTANCE;
+    }
+
+    public void putString(String key, String value) {
+        prefs.edit().putString(key, value).apply();
+    }
+
+    public String getString(String key) {
+        return prefs.getString(key, "");
+    }
+
+    private static final class Holder {
+        private static final ConfigPreferences INSTANCE = new ConfigPreferences();
+    }
+
+}

@@ -1,0 +1,19 @@
+package com.huawei.gd.smartapp.web;
+
+/**
+ * Empty default implementations for {@link IWebView} methods.
+ *
+ */
+public abstract class IWebView$$CC{
+    /**
+     * Static no-op defaults for IWebView methods; these calls have no effect.
+     */
+    public static void loadUrl(IWebView webLoader, String url) {
+
+    }
+
+    public static void rotateScreen(IWebView webLoader, String direction) {
+
+    }
+
+}
