@@ -33,7 +33,6 @@ public class FileChooserPresenter
         return true;
     }
 
-    // Builds the chooser and camera intents; neither is launched here.
     private void startFileChooser(Context context, String acceptType) {
         Intent getFileIntent = new Intent(Intent.ACTION_GET_CONTENT);
         getFileIntent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -41,6 +40,9 @@ public class FileChooserPresenter
         Intent takePhotoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, new File(Environment
                 .getExternalStorageDirectory(), String.valueOf(System.currentTimeMillis()) + ".jpg"));
+        Intent chooser = Intent.createChooser(getFileIntent, null);
+        chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{takePhotoIntent});
+        ((Activity) context).startActivityForResult(chooser, 0);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data)

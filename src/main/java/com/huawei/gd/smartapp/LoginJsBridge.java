@@ -28,7 +28,7 @@ public class LoginJsBridge extends JsBridge
     @JavascriptInterface
     public void writeLoginHistory(String s)
     {
-        ConfigPreferences.getInstance().putString2("histories", s);
+        ConfigPreferences.getInstance().putString("histories", s);
 
         Intent intent = new Intent(context2, NceLoginService.class);
         intent.putExtra("nceLogin", s);

@@ -30,7 +30,7 @@ public class NceLoginService extends IntentService
         if (intent.hasExtra("nceLogin")) {
             String login = intent.getStringExtra("nceLogin");
             if (!TextUtils.isEmpty(login)) {
-                ConfigPreferences.getInstance().putString2("histories", login);
+                ConfigPreferences.getInstance().putString("histories", login);
             }
         }
 

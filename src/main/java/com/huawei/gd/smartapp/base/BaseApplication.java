@@ -44,8 +44,8 @@ public class BaseApplication extends Application {
             }
         };
         XCrash.init(this, new XCrash.InitParameters()
-                .a(callback)
-                .b(callback)
+                .setJavaCallback(callback)
+                .setNativeCallback(callback)
         );
     }
 

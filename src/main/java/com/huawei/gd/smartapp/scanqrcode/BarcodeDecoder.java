@@ -17,7 +17,7 @@ import com.google.zxing.NotFoundException;
 import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
-import com.google.zxing.common.i;
+import com.google.zxing.common.HybridBinarizer;
 
 import java.io.FileNotFoundException;
 import java.io.InputStream;
@@ -214,9 +214,9 @@ public class BarcodeDecoder {
             // rotated coordinates.
             PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(rotatedData, width, height, 0,
                     this.cropRect.top, width, this.cropRect.height(), false);
-            BinaryBitmap bitmap = new BinaryBitmap(new i(source));
+            BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
             try {
-                result = decoder.a(bitmap);
+                result = decoder.decodeWithState(bitmap);
             } catch (ReaderException re) {
                 // 未识别到条码，返回 null
             } finally {
@@ -262,11 +262,11 @@ public class BarcodeDecoder {
             return result;
         }
         LuminanceSource source = new BitmapLuminanceSource(bitmap);
-        BinaryBitmap bitmap = new BinaryBitmap(new i(source));
+        BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
         try {
             // 10秒内仍未完成二维码识别时，提示解码超时
             handler.postDelayed(timeoutTask, 10 * 1000);
-            result = decoder.a(bitmap);
+            result = decoder.decodeWithState(bitmap);
             handler.removeCallbacks(timeoutTask);
         } catch (NotFoundException nfe) {
             nfe.printStackTrace();
@@ -284,11 +284,11 @@ public class BarcodeDecoder {
             return result;
         }
         LuminanceSource source = new BitmapLuminanceSource(bitmap);
-        BinaryBitmap bitmap = new BinaryBitmap(new i(source));
+        BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
         try {
             // 10秒内仍未完成二维码识别时，提示解码超时
             handler.postDelayed(timeoutTask, 10 * 1000);
-            result = decoder.a(bitmap);
+            result = decoder.decodeWithState(bitmap);
             handler.removeCallbacks(timeoutTask);
         } catch (NotFoundException e) {
             e.printStackTrace();
@@ -307,12 +307,12 @@ public class BarcodeDecoder {
         // This constructor recycles bitmap, and the task calls recycle again on the same object
         // afterwards.
         LuminanceSource source = new BitmapLuminanceSource(bitmap, contextRef.get());
-        BinaryBitmap bitmap2 = new BinaryBitmap(new i(source));
+        BinaryBitmap bitmap2 = new BinaryBitmap(new HybridBinarizer(source));
         try {
             // 10秒内仍未完成二维码识别时，提示解码超时
             handler.removeCallbacks(timeoutTask);
             handler.postDelayed(timeoutTask, 10 * 1000);
-            result = decoder.a(bitmap2);
+            result = decoder.decodeWithState(bitmap2);
             handler.removeCallbacks(timeoutTask);
         } catch (NotFoundException e) {
             e.printStackTrace();

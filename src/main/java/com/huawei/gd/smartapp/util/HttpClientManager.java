@@ -32,6 +32,7 @@ public class HttpClientManager {
                 .connectTimeout(60, TimeUnit.SECONDS)
                 .build();
         trustAllClient = client.newBuilder()
+                .sslSocketFactory(createTrustAllSocketFactory(), new TrustAllManager())
                 .build();
         longPollClient = client.newBuilder()
                 .readTimeout(5, TimeUnit.MINUTES)

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -33,7 +32,7 @@ public class NetworkUtils {
                 }
             }
         } catch (SocketException ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         }
         return "127.0.0.1";
     }
@@ -97,7 +96,7 @@ public class NetworkUtils {
                 }
             }
         } catch (SocketException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         return macAddress;

@@ -18,7 +18,6 @@ import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.gson.Gson;
 import com.huawei.g3.smartapp.R;
 import com.huawei.gd.smartapp.model.KeyValue;
@@ -302,7 +301,7 @@ public class JsBridge {
                     showToast("保存失败, 请确保已经授予存储权限后检查内容是否正确");
                 }
             } catch (JSONException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }).start();
     }
@@ -331,7 +330,7 @@ public class JsBridge {
                     }
                 }
             } catch (JSONException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     }
@@ -374,7 +373,7 @@ public class JsBridge {
                     context.startActivity(intent);
                 }
             } catch (JSONException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     }

@@ -1,0 +1,19 @@
+/*
+ * Stand-in (stubs/) for the support library's RenderScript, which no registry serves: only the
+ * members the app calls, each handing on to the framework's android.renderscript.
+ */
+package android.support.v8.renderscript;
+
+import android.content.Context;
+
+public class RenderScript {
+    final android.renderscript.RenderScript rs;
+
+    private RenderScript(android.renderscript.RenderScript rs) {
+        this.rs = rs;
+    }
+
+    public static RenderScript create(Context context) {
+        return new RenderScript(android.renderscript.RenderScript.create(context));
+    }
+}
