@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -18,6 +21,7 @@ import com.huawei.gd.smartapp.web.JsBridge;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -27,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the app as Android does (BaseApplication, then MainActivity) and plays the page's part:
@@ -46,6 +51,8 @@ public abstract class AppHarness {
         // External storage mounted as on a device: public folders under the storage directory.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        // FileProvider keeps the roots it found, which were the previous test's folders.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     protected MainActivity launch(String... grantedPermissions) {
@@ -87,12 +94,32 @@ public abstract class AppHarness {
         }
     }
 
+    /** Settles until the page has been sent another javascript: URL, for answers from the network. */
+    protected String awaitJs() {
+        int before = jsCalls.size();
+        long deadline = System.currentTimeMillis() + 20000;
+        while (jsCalls.size() == before && System.currentTimeMillis() < deadline) {
+            settle();
+        }
+        return lastJs();
+    }
+
     protected String lastJs() {
         return jsCalls.isEmpty() ? null : jsCalls.get(jsCalls.size() - 1);
     }
 
     protected Intent nextStarted() {
         return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** Installs another app's activity that views files of this type. */
+    protected void installViewerFor(String mimeType) throws Exception {
+        ComponentName viewer = new ComponentName("org.viewer", "org.viewer.ViewActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType(mimeType);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, filter);
     }
 
     /** The message of the dialog shown last, framework or support AlertDialog alike. */
