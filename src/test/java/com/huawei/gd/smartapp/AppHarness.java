@@ -22,6 +22,7 @@ import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -76,12 +77,32 @@ public abstract class AppHarness {
      * while, noting each javascript: URL the page is sent.
      */
     protected void settle() {
+        run(null);
+    }
+
+    /** Lets the app run, as settle does, until the condition holds. */
+    protected void settleUntil(BooleanSupplier condition) {
+        run(condition);
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("the app did not get there in time");
+        }
+    }
+
+    /** Settles until the page has been sent another javascript: URL, for answers from elsewhere. */
+    protected String awaitJs() {
+        int before = jsCalls.size();
+        settleUntil(() -> jsCalls.size() > before);
+        return lastJs();
+    }
+
+    private void run(BooleanSupplier condition) {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         long quietSince = System.currentTimeMillis();
-        long deadline = quietSince + 15000;
-        while (System.currentTimeMillis() < deadline && System.currentTimeMillis() - quietSince < 400) {
+        long deadline = quietSince + 20000;
+        while (System.currentTimeMillis() < deadline
+            && (condition == null ? System.currentTimeMillis() - quietSince < 400 : !condition.getAsBoolean())) {
             if (looper.isIdle()) {
-                sleep(20);
+                sleep(10);
                 continue;
             }
             looper.runOneTask();
@@ -92,16 +113,6 @@ public abstract class AppHarness {
             lastUrl = url;
             quietSince = System.currentTimeMillis();
         }
-    }
-
-    /** Settles until the page has been sent another javascript: URL, for answers from the network. */
-    protected String awaitJs() {
-        int before = jsCalls.size();
-        long deadline = System.currentTimeMillis() + 20000;
-        while (jsCalls.size() == before && System.currentTimeMillis() < deadline) {
-            settle();
-        }
-        return lastJs();
     }
 
     protected String lastJs() {
