@@ -23,6 +23,8 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,13 +61,13 @@ public class BridgeTest extends AppHarness {
     }
 
     @Test
-    public void ipAddressIsTheFirstNonLoopbackIpv4ElseLoopback() throws Exception {
+    public void ipAddressIsANonLoopbackIpv4ElseLoopback() throws Exception {
         String ip = jsSDK().getIpAddress();
-        boolean machineHasOne = Collections.list(NetworkInterface.getNetworkInterfaces()).stream()
+        List<String> own = Collections.list(NetworkInterface.getNetworkInterfaces()).stream()
             .flatMap(nic -> Collections.list(nic.getInetAddresses()).stream())
-            .anyMatch(address -> address instanceof Inet4Address && !address.isLoopbackAddress());
-        assertTrue(ip, ip.matches("\\d+\\.\\d+\\.\\d+\\.\\d+"));
-        assertEquals(machineHasOne, !InetAddress.getByName(ip).isLoopbackAddress());
+            .filter(address -> address instanceof Inet4Address && !address.isLoopbackAddress())
+            .map(InetAddress::getHostAddress).collect(Collectors.toList());
+        assertTrue(ip, own.isEmpty() ? ip.equals("127.0.0.1") : own.contains(ip));
     }
 
     @Test

@@ -70,6 +70,15 @@ public class PhotoTest extends AppHarness {
         assertEquals("package:com.huawei.g3.smartapp", settings.getDataString());
     }
 
+    @Test
+    public void scanningWithoutTheCameraAsksForItInsteadOfOpeningTheScanner() {
+        launch(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        nextStarted();
+        jsSDK().scanQRCode("onScan");
+        assertArrayEquals(new String[] {Manifest.permission.CAMERA}, nextStarted().getStringArrayExtra("apply_permissions"));
+        assertEquals(null, nextStarted());
+    }
+
     private static Bitmap noisyPhoto(int width, int height) {
         Random random = new Random(7);
         int[] pixels = new int[width * height];

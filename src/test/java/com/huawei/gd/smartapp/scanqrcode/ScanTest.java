@@ -1,6 +1,7 @@
 package com.huawei.gd.smartapp.scanqrcode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -71,6 +73,14 @@ public class ScanTest extends AppHarness {
     public void aCodeInTheCameraPreviewGoesToTheCallback() {
         shadowOf(camera()).invokePreviewCallback(previewFrameWith("ORDER-1001"));
         assertEquals("javascript:onScan('ORDER-1001')", answerToThePage());
+    }
+
+    @Test
+    public void aTapFocusesThere() {
+        assertFalse(shadowOf(camera()).hasRequestedAutoFocus());
+        scan.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 40, 60, 0));
+        assertTrue(shadowOf(camera()).hasRequestedAutoFocus());
+        assertEquals(Camera.Parameters.FOCUS_MODE_AUTO, camera().getParameters().getFocusMode());
     }
 
     @Test
