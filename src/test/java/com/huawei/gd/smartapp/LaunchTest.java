@@ -16,6 +16,7 @@ import android.view.KeyEvent;
 
 import com.huawei.g3.smartapp.R;
 import com.huawei.gd.smartapp.permission.PermissionActivity;
+import com.huawei.gd.smartapp.web.WebActivity;
 
 import java.io.ByteArrayInputStream;
 
@@ -80,6 +81,21 @@ public class LaunchTest extends AppHarness {
         assertEquals(1, shadowOf(page).getGoBackInvocations());
         assertEquals(app.getString(R.string.exit_tips), ShadowToast.getTextOfLatestToast());
         assertExits(this::pressBack);
+    }
+
+    @Test
+    public void backOnAnotherPageScreenGoesBackThenTwoPressesExit() {
+        WebActivity web = Robolectric.buildActivity(WebActivity.class,
+            new Intent(app, WebActivity.class).putExtra("url", "https://example.org/a")).setup().get();
+        shadowOf(pageOf(web)).pushEntryToHistory("https://example.org/a");
+        shadowOf(pageOf(web)).pushEntryToHistory("https://example.org/b");
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        web.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertEquals(1, shadowOf(pageOf(web)).getGoBackInvocations());
+
+        web.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertEquals(app.getString(R.string.exit_system), ShadowToast.getTextOfLatestToast());
+        assertExits(() -> web.onKeyDown(KeyEvent.KEYCODE_BACK, back));
     }
 
     @Test
