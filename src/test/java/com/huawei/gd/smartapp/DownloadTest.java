@@ -33,7 +33,7 @@ public class DownloadTest extends AppHarness {
     public void aDownloadIsSavedAndItsDialogOpensIt() throws Exception {
         installViewerFor("text/plain");
         jsSDK().download("{\"base64\":\"data:text/plain;base64,aGVsbG8=\",\"filename\":\"report.txt\"}");
-        settle();
+        settleUntil(() -> dialogMessage() != null);
         File saved = new File(downloads, "report.txt");
         assertEquals("hello", new String(Files.readAllBytes(saved.toPath())));
         assertEquals("已保存到" + saved.getPath(), dialogMessage());
@@ -49,13 +49,13 @@ public class DownloadTest extends AppHarness {
     @Test
     public void aNameLeavingDownloadsOrNoContentIsRefusedWithAToast() {
         jsSDK().download("{\"base64\":\"aGVsbG8=\",\"filename\":\"../escaped.txt\"}");
-        settle();
+        settleUntil(() -> ShadowToast.shownToastCount() > 0);
         assertFalse(new File(downloads.getParentFile(), "escaped.txt").exists());
         assertEquals("保存失败, 请确保已经授予存储权限后检查内容是否正确", ShadowToast.getTextOfLatestToast());
 
         ShadowToast.reset();
         jsSDK().download("{\"filename\":\"empty.txt\"}");
-        settle();
+        settleUntil(() -> ShadowToast.shownToastCount() > 0);
         assertFalse(new File(downloads, "empty.txt").exists());
         assertEquals("保存失败, 请确保已经授予存储权限后检查内容是否正确", ShadowToast.getTextOfLatestToast());
         assertNull(dialogMessage());
