@@ -53,6 +53,15 @@ public class PhotoTest extends AppHarness {
     }
 
     @Test
+    public void aPhotoThatCannotBeReadAnswersAnEmptyImage() {
+        launch(BOTH);
+        jsSDK().takePhoto("onPhoto");
+        ShadowActivity.IntentForResult capture = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        assertEquals("javascript:onPhoto('data:image/jpg;base64,')", awaitJs());
+    }
+
+    @Test
     public void withoutPermissionsItAsksAndADenialOffersTheSettings() {
         launch();
         nextStarted();

@@ -14,6 +14,7 @@ import okhttp3.Callback;
 import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
+import okhttp3.internal.http.HttpMethod;
 
 /**
  * http request
@@ -26,7 +27,8 @@ public class HttpRequest {
         RequestBody requestBody = null;
         String method = bean.getMethod();
         String jsonString = gson.toJson(bean.getBody());
-        if (!TextUtils.isEmpty(jsonString) && !jsonString.equals("null")) {
+        if (!TextUtils.isEmpty(jsonString) && !jsonString.equals("null")
+                && HttpMethod.permitsRequestBody(method.toUpperCase(Locale.US))) {
             requestBody = RequestBody.create(mediaType, jsonString);
         }
 

@@ -224,28 +224,31 @@ public class CropView extends View {
 
     /**
      * Renders the crop box region into an outputSize square. ratio maps crop-box pixels to output
-     * pixels, e.g. cropWidth 480 and outputSize 240 give 0.5, halving both scale and offset.
+     * pixels, e.g. cropWidth 480 and outputSize 240 give 0.5, halving both scale and offset. Null
+     * while no image is loaded.
      */
     public Bitmap cropBitmap(final int outputSize) {
+        if (bitmap == null) {
+            return null;
+        }
         float ratio = (float) outputSize / cropWidth;
         float newScale = scale * ratio;
 
         // Shifting by the crop box's left margin makes the box's top-left the output origin; the
         // margin uses integer division, so an odd margin loses half a pixel.
-        float newOffsetX = offsetX - ((viewWidth - cropWidth) / 2) * ratio;
-        float newOffsetY = offsetY - ((viewHeight - cropHeight) / 2) * ratio;
+        float newOffsetX = (offsetX - (viewWidth - cropWidth) / 2) * ratio;
+        float newOffsetY = (offsetY - (viewHeight - cropHeight) / 2) * ratio;
         // Offsets are truncated to whole pixels before translating.
         int offsetX = (int) newOffsetX;
         int offsetY = (int) newOffsetY;
 
-        matrix.reset();
+        Matrix matrix = new Matrix();
         matrix.postScale(newScale, newScale);
         matrix.postTranslate(offsetX, offsetY);
 
         Bitmap output = Bitmap.createBitmap(outputSize, outputSize, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
         canvas.setDrawFilter(drawFilter);
-        // Assumes a loaded bitmap; it is read without a null check.
         canvas.drawBitmap(bitmap, matrix, null);
 
         return output;

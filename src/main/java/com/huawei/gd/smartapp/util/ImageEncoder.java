@@ -44,7 +44,7 @@ public class ImageEncoder {
     }
 
     /**
-     * 将Bitmap转成Jpeg的字节数组,压缩时码率最多为100KB
+     * 将Bitmap转成Jpeg的字节数组,压缩时码率最多为100KB;图片解码失败时为空数组
      *
      * @param bmp   图片
      * @param scale true：压缩; false：原图
@@ -52,6 +52,9 @@ public class ImageEncoder {
      */
     private static byte[] compressToJpeg(Bitmap bmp, boolean scale) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
+        if (bmp == null) {
+            return out.toByteArray();
+        }
         bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
 
         if (scale) {
@@ -153,7 +156,6 @@ public class ImageEncoder {
             if (scale) {
                 options.inJustDecodeBounds = true;
                 BitmapFactory.decodeStream(inputStream, null, options);
-                closeQuietly(inputStream);
 
                 options.inJustDecodeBounds = false;
                 options.inSampleSize = calculateSampleSize(options, width, height);
@@ -163,6 +165,7 @@ public class ImageEncoder {
                     options.inInputShareable = true;
                 }
             }
+            closeQuietly(inputStream);
             inputStream = context.getContentResolver().openInputStream(uri);
             bmp = BitmapFactory.decodeStream(inputStream, null, options);
         } catch (FileNotFoundException e) {

@@ -48,6 +48,9 @@ public class HttpRequestTest extends AppHarness {
             + "\"body\":{\"name\":\"n1\"},\"complete\":\"done\"}", "1");
         assertEquals("javascript:done('{\"header\":{\"code\":201,\"message\":\"Created\"},"
             + "\"body\":{\"method\":\"POST\",\"got\":{\"name\":\"n1\"},\"token\":\"t1\"}}')", awaitJs());
+
+        jsSDK().httpRequest("{\"url\":\"" + url + "\",\"method\":\"GET\",\"body\":{},\"complete\":\"done\"}", "1");
+        assertTrue(awaitJs(), lastJs().startsWith("javascript:done('{\"header\":{\"code\":201,\"message\":\"Created\"},\"body\":{\"method\":\"GET\""));
     }
 
     @Test

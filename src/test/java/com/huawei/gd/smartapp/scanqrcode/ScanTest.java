@@ -112,7 +112,26 @@ public class ScanTest extends AppHarness {
         assertEquals("javascript:onScan('AFTER-TIMEOUT')", answerToThePage());
     }
 
+    @Test
+    public void aSmallerCropShowsTheSameRegionOfTheImage() throws Exception {
+        Bitmap white = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+        white.eraseColor(Color.WHITE);
+        CropView cropView = openCropScreen(white).findViewById(R.id.crop_view);
+        int cropWidth = ReflectionHelpers.getField(cropView, "cropWidth");
+        Bitmap half = cropView.cropBitmap(cropWidth / 2);
+        for (int x = 0; x < half.getWidth() - 1; x++) {
+            assertEquals("column " + x, Color.WHITE, half.getPixel(x, half.getHeight() / 2));
+        }
+    }
+
     private void cropFromAlbum(Bitmap image) throws Exception {
+        CropImageActivity cropping = openCropScreen(image);
+        cropping.findViewById(R.id.btn_save).performClick();
+        assertTrue(cropping.isFinishing());
+        shadowOf(scan).receiveResult(cropping.getIntent(), shadowOf(cropping).getResultCode(), shadowOf(cropping).getResultIntent());
+    }
+
+    private CropImageActivity openCropScreen(Bitmap image) throws Exception {
         File picture = new File(app.getCacheDir(), "album.png");
         try (FileOutputStream out = new FileOutputStream(picture)) {
             image.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -127,9 +146,7 @@ public class ScanTest extends AppHarness {
         CropView cropView = cropping.findViewById(R.id.crop_view);
         cropView.draw(new Canvas(Bitmap.createBitmap(cropView.getWidth(), cropView.getHeight(), Bitmap.Config.ARGB_8888)));
         settleUntil(() -> ReflectionHelpers.getField(cropView, "bitmapReady"));
-        cropping.findViewById(R.id.btn_save).performClick();
-        assertTrue(cropping.isFinishing());
-        shadowOf(scan).receiveResult(crop.intent, shadowOf(cropping).getResultCode(), shadowOf(cropping).getResultIntent());
+        return cropping;
     }
 
     private String answerToThePage() {
