@@ -31,7 +31,7 @@ import java.util.concurrent.Executors;
  * 条码解码
  */
 public class BarcodeDecoder {
-    private boolean decoding;
+    private volatile boolean decoding;
     private ExecutorService executor;
     private Handler handler;
     private DecodeListener listener;
@@ -42,7 +42,7 @@ public class BarcodeDecoder {
     private SoftReference<Context> contextRef;
     private MultiFormatReader decoder;
     private Uri imageUri;
-    private boolean decoded;
+    private volatile boolean decoded;
     private Rect cropRect;
 
     /**
@@ -328,6 +328,10 @@ public class BarcodeDecoder {
             }
         }
         return result;
+    }
+
+    public void release() {
+        executor.shutdown();
     }
 
     public void setListener(DecodeListener listener) {

@@ -34,9 +34,11 @@ public class BitmapLuminanceSource extends LuminanceSource {
 
     protected BitmapLuminanceSource(Bitmap bitmap, Context context) {
         super(bitmap.getWidth(), bitmap.getHeight());
-        // A RenderScript context is created on every call of this constructor.
+        // A RenderScript context is created on every call of this constructor, and destroyed once
+        // the blur is done.
         renderScript = RenderScript.create(context);
         Bitmap blurBitmap = blur(bitmap);
+        renderScript.destroy();
         // The caller's bitmap is recycled here, so it cannot be drawn or decoded again after this
         // constructor.
         bitmap.recycle();
@@ -72,6 +74,8 @@ public class BitmapLuminanceSource extends LuminanceSource {
         BlurScript blurScript = new BlurScript(renderScript);
         blurScript.apply(allocationIn, allocationOut);
         allocationOut.copyTo(bitmap);
+        allocationIn.destroy();
+        allocationOut.destroy();
         return bitmap;
     }
 

@@ -255,9 +255,7 @@ public class CameraManager {
             Camera.Parameters parameters = camera.getParameters();
             if (parameters.isZoomSupported()) {
                 int zoom = parameters.getZoom() + 1;
-                // The last zoom step, getMaxZoom, is never reached because of the strict
-                // comparison.
-                if (zoom < parameters.getMaxZoom()) {
+                if (zoom <= parameters.getMaxZoom()) {
                     handler.removeCallbacks(retryFocusTask);
                     parameters.setZoom(zoom);
                     parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);

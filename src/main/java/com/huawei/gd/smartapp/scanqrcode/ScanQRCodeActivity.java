@@ -101,6 +101,7 @@ public class ScanQRCodeActivity extends Activity implements SurfaceHolder.Callba
                     dialog.show();
                 } else {
                     scanView.stopScanning();
+                    inactivityTimer.dismiss();
                     // Vibrates only while resumed.
                     if (resumed) {
                         Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
@@ -202,6 +203,7 @@ public class ScanQRCodeActivity extends Activity implements SurfaceHolder.Callba
 
     @Override
     protected void onPause() {
+        resumed = false;
         //停止自动对焦
         stopAutoFocus();
         if (camera != null) {
@@ -221,6 +223,7 @@ public class ScanQRCodeActivity extends Activity implements SurfaceHolder.Callba
             camera.release();
         }
         scanView.stopScanning();
+        decoder.release();
         BitmapCache.getInstance().recycleBitmap();
         super.onDestroy();
     }
@@ -260,6 +263,7 @@ public class ScanQRCodeActivity extends Activity implements SurfaceHolder.Callba
     }
 
     public void startAutoFocus() {
+        handler.removeCallbacks(autoFocusRunnable);
         handler.postDelayed(autoFocusRunnable,10);
     }
 
@@ -288,6 +292,7 @@ public class ScanQRCodeActivity extends Activity implements SurfaceHolder.Callba
                 Uri uri = data.getData();
                 if (uri == null) {
                     cropping = false;
+                    pickingImage = false;
                     return;
                 }
                 Intent intent = new Intent(this, CropImageActivity.class);

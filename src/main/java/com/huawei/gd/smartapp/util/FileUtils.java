@@ -59,11 +59,9 @@ public class FileUtils {
             byte[] bytes = Base64.decode(data, Base64.NO_WRAP);
             File downloadPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
             File file = new File(downloadPath.getAbsolutePath(), fileName);
-            try {
-                FileOutputStream fos = new FileOutputStream(file);
+            try (FileOutputStream fos = new FileOutputStream(file)) {
                 fos.write(bytes);
                 fos.flush();
-                fos.close();
                 return true;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();

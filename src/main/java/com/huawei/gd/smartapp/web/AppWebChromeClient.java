@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.support.v4.content.FileProvider;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.ValueCallback;
@@ -94,15 +95,16 @@ public class AppWebChromeClient extends WebChromeClient {
         } else if ("video/*".equalsIgnoreCase(mAcceptType)) {
             Intent captureVideoIntent = createCamcorderIntent();
             Intent audioIntent = createSoundRecorderIntent();
-            captureVideoIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, audioIntent);
-            ((Activity) mContext).startActivityForResult(captureVideoIntent, Constants.MEDIA_CHOOSER_REQUEST_CODE);
+            Intent chooser = Intent.createChooser(captureVideoIntent, null);
+            chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{audioIntent});
+            ((Activity) mContext).startActivityForResult(chooser, Constants.MEDIA_CHOOSER_REQUEST_CODE);
         } else {
             Intent intent = null;
             if (mAcceptTypes == null || mAcceptTypes.length == 0) {
-                mAcceptType = "*/*";
+                mAcceptType = TextUtils.isEmpty(mAcceptType) ? "*/*" : mAcceptType;
                 intent = createSingleFileIntent(mAcceptType);
             } else if (mAcceptTypes.length == 1) {
-                mAcceptType = mAcceptTypes[0];
+                mAcceptType = TextUtils.isEmpty(mAcceptTypes[0]) ? "*/*" : mAcceptTypes[0];
                 intent = createSingleFileIntent(mAcceptType);
             } else {
                 // createMultipleFileIntent reads mFileChooserParams, which only onShowFileChooser
