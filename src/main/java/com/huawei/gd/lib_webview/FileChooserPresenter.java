@@ -20,9 +20,9 @@ public class FileChooserPresenter
     private ValueCallback<Uri> fileCallback;
     private ValueCallback<Uri[]> filePathCallback;
 
-    public void onOpenFileChooser(WebView webView, ValueCallback<Uri> valueCallback, String s, String s1)
+    public void onOpenFileChooser(WebView webView, ValueCallback<Uri> valueCallback, String acceptType, String capture)
     {
-        Log.i("FileChooserPresenter", "acceptType:" + s + ";capture" + s1);
+        Log.i("FileChooserPresenter", "acceptType:" + acceptType + ";capture" + capture);
     }
 
     public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> valueCallback, WebChromeClient.FileChooserParams fileChooserParams)
@@ -48,7 +48,7 @@ public class FileChooserPresenter
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         switch (resultCode) {
-            case -1:
+            case Activity.RESULT_OK:
                 switch (requestCode) {
                     case 0: {
                         if (fileCallback != null) {
@@ -69,7 +69,7 @@ public class FileChooserPresenter
                     }
                 }
                 break;
-            case 0: {
+            case Activity.RESULT_CANCELED: {
                 if (fileCallback != null) {
                     fileCallback.onReceiveValue(null);
                     fileCallback = null;

@@ -14,15 +14,15 @@ public class X5WebChromeClient extends WebChromeClient {
     WebView webView;
     FileChooserPresenter fileChooserPresenter = new FileChooserPresenter();
     @Override
-    public boolean onCreateWindow(WebView webView, boolean b, boolean b1, Message message) {
+    public boolean onCreateWindow(WebView webView, boolean isDialog, boolean isUserGesture, Message resultMsg) {
         this.webView = webView;
 
-        return super.onCreateWindow(webView, b, b1, message);
+        return super.onCreateWindow(webView, isDialog, isUserGesture, resultMsg);
     }
 
     @Override
-    public void openFileChooser(ValueCallback<Uri> valueCallback, String s, String s1) {
-        fileChooserPresenter.onOpenFileChooser(webView,valueCallback,s,s1);
+    public void openFileChooser(ValueCallback<Uri> valueCallback, String acceptType, String capture) {
+        fileChooserPresenter.onOpenFileChooser(webView,valueCallback,acceptType,capture);
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)

@@ -5,8 +5,8 @@ import com.tencent.smtt.sdk.WebViewClient;
 
 public class X5WebViewClient extends WebViewClient {
     @Override
-    public boolean shouldOverrideUrlLoading(WebView webView, String s) {
-        webView.loadUrl(s);
+    public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+        webView.loadUrl(url);
         return true;
     }
 }
