@@ -196,15 +196,14 @@ public class BarcodeDecoder {
     private Result decodeFrameData() {
         Result result = null;
         if (this.frameData != null) {
-            byte[] rawResult = frameData;
-            byte[] rotatedData = new byte[rawResult.length];
+            byte[] rotatedData = new byte[frameData.length];
             int width = this.frameWidth;
             int height = this.frameHeight;
             // Rotates the frame 90 degrees clockwise: a landscape pixel (x, y) goes to row x,
             // column height-1-y.
             for (int y = 0; y < height; y++) {
                 for (int x = 0; x < width; x++)
-                    rotatedData[x * height + height - y - 1] = rawResult[x + y * width];
+                    rotatedData[x * height + height - y - 1] = frameData[x + y * width];
             }
             // 旋转，转为竖屏数据
             int tmp = width;
@@ -214,9 +213,9 @@ public class BarcodeDecoder {
             // rotated coordinates.
             PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(rotatedData, width, height, 0,
                     this.cropRect.top, width, this.cropRect.height(), false);
-            BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
+            BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(source));
             try {
-                result = decoder.decodeWithState(bitmap);
+                result = decoder.decodeWithState(binaryBitmap);
             } catch (ReaderException re) {
                 // 未识别到条码，返回 null
             } finally {
@@ -262,11 +261,11 @@ public class BarcodeDecoder {
             return result;
         }
         LuminanceSource source = new BitmapLuminanceSource(bitmap);
-        BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
+        BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(source));
         try {
             // 10秒内仍未完成二维码识别时，提示解码超时
             handler.postDelayed(timeoutTask, 10 * 1000);
-            result = decoder.decodeWithState(bitmap);
+            result = decoder.decodeWithState(binaryBitmap);
             handler.removeCallbacks(timeoutTask);
         } catch (NotFoundException nfe) {
             nfe.printStackTrace();
@@ -284,11 +283,11 @@ public class BarcodeDecoder {
             return result;
         }
         LuminanceSource source = new BitmapLuminanceSource(bitmap);
-        BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
+        BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(source));
         try {
             // 10秒内仍未完成二维码识别时，提示解码超时
             handler.postDelayed(timeoutTask, 10 * 1000);
-            result = decoder.decodeWithState(bitmap);
+            result = decoder.decodeWithState(binaryBitmap);
             handler.removeCallbacks(timeoutTask);
         } catch (NotFoundException e) {
             e.printStackTrace();
@@ -307,12 +306,12 @@ public class BarcodeDecoder {
         // This constructor recycles bitmap, and the task calls recycle again on the same object
         // afterwards.
         LuminanceSource source = new BitmapLuminanceSource(bitmap, contextRef.get());
-        BinaryBitmap bitmap2 = new BinaryBitmap(new HybridBinarizer(source));
+        BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(source));
         try {
             // 10秒内仍未完成二维码识别时，提示解码超时
             handler.removeCallbacks(timeoutTask);
             handler.postDelayed(timeoutTask, 10 * 1000);
-            result = decoder.decodeWithState(bitmap2);
+            result = decoder.decodeWithState(binaryBitmap);
             handler.removeCallbacks(timeoutTask);
         } catch (NotFoundException e) {
             e.printStackTrace();

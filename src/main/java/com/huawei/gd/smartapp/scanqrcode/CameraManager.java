@@ -168,7 +168,7 @@ public class CameraManager {
         }
     }
 
-    public Point getPreviewSize2() {
+    public Point getPreviewSize() {
         Point sz = null;
         if (camera != null) {
             Camera.Size s = camera.getParameters().getPreviewSize();

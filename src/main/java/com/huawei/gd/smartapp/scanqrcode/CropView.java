@@ -562,21 +562,20 @@ public class CropView extends View {
     }
 
     /**
-     * Records the pinch baseline; offsetX and offsetY parameters are finger distances, not the
-     * image offset fields. The focus point is the midpoint of the two fingers, stored as a
+     * Records the pinch baseline. The focus point is the midpoint of the two fingers, stored as a
      * fraction of scaled size.
      */
-    private void savePinchState(float p1x, float p2x, float p1y, float p2y, float offsetX, float offsetY, double span) {
+    private void savePinchState(float p1x, float p2x, float p1y, float p2y, float distanceX, float distanceY, double span) {
         dragOriginX = this.offsetX;
         dragOriginY = this.offsetY;
 
         float minY = p1y < p2y ? p1y : p2y;
         //Min X
         float minX = p1x < p2x ? p1x : p2x;
-        float topX = minX + offsetX / 2;
-        float topY = minY + offsetY / 2;
-        float tx = topX - this.offsetX;
-        float ty = topY - this.offsetY;
+        float midX = minX + distanceX / 2;
+        float midY = minY + distanceY / 2;
+        float tx = midX - this.offsetX;
+        float ty = midY - this.offsetY;
 
         focusRatioX = tx/scaledWidth;
         focusRatioY = ty/scaledHeight;

@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.google.zxing.Result;
 import com.huawei.g3.smartapp.R;
+import com.huawei.gd.smartapp.model.Constants;
 import com.huawei.gd.smartapp.util.DeviceUtils;
 import com.huawei.gd.smartapp.util.ScreenUtils;
 
@@ -50,7 +51,7 @@ public class ScanQRCodeActivity extends Activity implements SurfaceHolder.Callba
 
     private TextView albumButton;
 
-    private ScanLoadingDialog inactivityTimer;
+    private ScanLoadingDialog loadingDialog;
 
     private ScaleGestureDetector scaleDetector;
 
@@ -61,8 +62,8 @@ public class ScanQRCodeActivity extends Activity implements SurfaceHolder.Callba
         @Override
         public void onPreviewFrame(byte [] data,Camera camera) {
             if (!pickingImage) {
-                //预览尺寸2
-                Point previewSize2 = ScanQRCodeActivity.this.camera.getPreviewSize2();
+                //预览尺寸
+                Point previewSize = ScanQRCodeActivity.this.camera.getPreviewSize();
                 if (data != null) {
                     Rect rect = new Rect();
                     Rect frame = scanView.getWindowFrame();
@@ -72,13 +73,13 @@ public class ScanQRCodeActivity extends Activity implements SurfaceHolder.Callba
                     // Maps the scan window from view to preview coordinates with axes swapped, as
                     // the preview is landscape while the view is portrait; x scales with preview
                     // height and y with width.
-                    rect.left = previewSize2.y * frame.left/viewWidth;
-                    rect.right = previewSize2.y * frame.right/viewWidth;
+                    rect.left = previewSize.y * frame.left/viewWidth;
+                    rect.right = previewSize.y * frame.right/viewWidth;
 
-                    rect.top = previewSize2.x * frame.top/viewHeight;
-                    rect.bottom = previewSize2.x * frame.bottom/viewHeight;
+                    rect.top = previewSize.x * frame.top/viewHeight;
+                    rect.bottom = previewSize.x * frame.bottom/viewHeight;
 
-                    decoder.decodeFrame(data,previewSize2.x, previewSize2.y,rect);
+                    decoder.decodeFrame(data,previewSize.x, previewSize.y,rect);
                 }
             }
         }
@@ -91,7 +92,7 @@ public class ScanQRCodeActivity extends Activity implements SurfaceHolder.Callba
                 // The decoder reports a timeout via the text "time_out"; the dialog resumes
                 // scanning on confirm or any dismiss.
                 if ("time_out".equals(rawResult.getText())) {
-                    inactivityTimer.dismiss();
+                    loadingDialog.dismiss();
                     AlertDialog dialog = new AlertDialog.Builder(ScanQRCodeActivity.this)
                             .setMessage(getResources().getString(R.string.barcode_not_found_tips))
                             .setPositiveButton(getResources().getString(R.string.confirm_button_text), (dialog1, which) -> {
@@ -101,14 +102,14 @@ public class ScanQRCodeActivity extends Activity implements SurfaceHolder.Callba
                     dialog.show();
                 } else {
                     scanView.stopScanning();
-                    inactivityTimer.dismiss();
+                    loadingDialog.dismiss();
                     // Vibrates only while resumed.
                     if (resumed) {
                         Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
                         vibrator.vibrate(200);
                     }
                     Intent data = new Intent();
-                    data.putExtra("qr_code_result",rawResult.getText());
+                    data.putExtra(Constants.QR_CODE_RESULT_DATA,rawResult.getText());
                     setResult(Activity.RESULT_OK,data);
                     finish();
                 }
@@ -141,7 +142,7 @@ public class ScanQRCodeActivity extends Activity implements SurfaceHolder.Callba
         albumButton.setOnClickListener(view->openAlbum());
         pickingImage = false;
 
-        inactivityTimer = new ScanLoadingDialog(ScanQRCodeActivity.this);
+        loadingDialog = new ScanLoadingDialog(ScanQRCodeActivity.this);
         surfaceView = findViewById(R.id.scan_surfaceView);
         scanView = findViewById(R.id.scan_preView);
         ScreenUtils.initMetrics(this);
@@ -274,19 +275,19 @@ public class ScanQRCodeActivity extends Activity implements SurfaceHolder.Callba
     private void openAlbum() {
         stopAutoFocus();
         pickingImage = true;
-        // Request 10005 picks an image; 10006 crops it; the cropped bitmap comes back through
+        // SELECT_PICTURE_TO_DECODE_REQ_CODE picks an image; CROP_BARCODE_REQ_CODE crops it; the cropped bitmap comes back through
         // BitmapCache.
         String action = DeviceUtils.isOpenDocumentSupported() ? Intent.ACTION_OPEN_DOCUMENT : Intent.ACTION_GET_CONTENT;
         Intent intent = new Intent(action);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("image/*");
-        startActivityForResult(intent, 10005);
+        startActivityForResult(intent, Constants.SELECT_PICTURE_TO_DECODE_REQ_CODE);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 10005) {
+        if (requestCode == Constants.SELECT_PICTURE_TO_DECODE_REQ_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 cropping = true;
                 Uri uri = data.getData();
@@ -297,13 +298,13 @@ public class ScanQRCodeActivity extends Activity implements SurfaceHolder.Callba
                 }
                 Intent intent = new Intent(this, CropImageActivity.class);
                 intent.putExtra("imgUri",uri);
-                startActivityForResult(intent,10006);
+                startActivityForResult(intent,Constants.CROP_BARCODE_REQ_CODE);
             } else {
                 pickingImage = false;
                 cropping = false;
             }
         } else  {
-            if (requestCode == 10006) {
+            if (requestCode == Constants.CROP_BARCODE_REQ_CODE) {
                 if (resultCode == Activity.RESULT_OK) {
                     boolean success = data.getBooleanExtra("hasCroppedBitmap", false);
                     if (success) {
@@ -313,7 +314,7 @@ public class ScanQRCodeActivity extends Activity implements SurfaceHolder.Callba
                         handler.postDelayed(this::stopAutoFocus,500);
                         camera.cancelAutoFocus();
                         stopAutoFocus();
-                        inactivityTimer.show();
+                        loadingDialog.show();
                         decoder.decodeBitmap(this,BitmapCache.getInstance().getBitmap());
                     } else {
                         cropping = false;

@@ -174,14 +174,14 @@ public class ScanView extends View {
         @Override
         public void run() {
             // Tick length in milliseconds.
-            long collapseTime = 20;    // 更新线条位置的间隔时间
+            long tickTime = 20;    // 更新线条位置的间隔时间
             // Furthest offset from the window top at which the whole line bitmap still fits inside
             // the frame.
             int linePositionMax = windowFrame.height() - scanLine.getHeight();
             // Example: a 500 px frame with a 10 px line gives max 490 and 2500/20 = 125 ticks, so
             // a step of 3 px; a frame shorter than 125 px plus the line height gives a step of 0
             // and the line stays at the top.
-            int linePositionStep = (int) (linePositionMax / ((float) scanDuration / collapseTime)); // 线条位置更新步长（每次移动的距离）
+            int linePositionStep = (int) (linePositionMax / ((float) scanDuration / tickTime)); // 线条位置更新步长（每次移动的距离）
             int nextLinePosition = 0;
             while (scanning) {
                 nextLinePosition += linePositionStep;    // 计算更新线条位置
@@ -194,7 +194,7 @@ public class ScanView extends View {
                 // off the UI thread.
                 postInvalidate(windowFrame.left, windowFrame.top, windowFrame.right, windowFrame.bottom);
                 try {
-                    Thread.sleep(collapseTime);
+                    Thread.sleep(tickTime);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

@@ -161,7 +161,7 @@ public class ScanTest extends AppHarness {
 
     /** An NV21 preview frame with the code where the scan window looks. */
     private byte[] previewFrameWith(String text) {
-        Point size = CameraManager.getInstance().getPreviewSize2();
+        Point size = CameraManager.getInstance().getPreviewSize();
         ScanView scanView = scan.findViewById(R.id.scan_preView);
         Rect window = scanView.getWindowFrame();
         int top = size.x * window.top / scanView.getHeight();
