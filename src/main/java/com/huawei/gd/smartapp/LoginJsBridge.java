@@ -12,28 +12,28 @@ import com.huawei.gd.smartapp.web.WebCallback;
 public class LoginJsBridge extends JsBridge
 {
 
-    private Context context2;
+    private Context context;
 
     private WebCallback callback;
 
     public LoginJsBridge(Context context)
     {
         super(context);
-        this.context2 = context;
+        this.context = context;
         if(context instanceof WebCallback) {
             this.callback = (WebCallback) context;
         }
     }
 
     @JavascriptInterface
-    public void writeLoginHistory(String s)
+    public void writeLoginHistory(String histories)
     {
-        ConfigPreferences.getInstance().putString("histories", s);
+        ConfigPreferences.getInstance().putString("histories", histories);
 
-        Intent intent = new Intent(context2, NceLoginService.class);
-        intent.putExtra("nceLogin", s);
-        if (context2 != null) {
-            context2.startService(intent);
+        Intent intent = new Intent(context, NceLoginService.class);
+        intent.putExtra("nceLogin", histories);
+        if (context != null) {
+            context.startService(intent);
         }
 
     }

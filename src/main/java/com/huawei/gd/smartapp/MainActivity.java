@@ -12,8 +12,8 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.huawei.g3.smartapp.R;
-import com.huawei.gd.lib_webview.X5WebView;
 import com.huawei.gd.smartapp.base.BaseWebActivity;
+import com.huawei.gd.smartapp.model.Constants;
 import com.huawei.gd.smartapp.util.DeviceUtils;
 import com.huawei.gd.smartapp.permission.PermissionCallback;
 import com.huawei.gd.smartapp.permission.PermissionHelper;
@@ -46,13 +46,13 @@ public class MainActivity extends BaseWebActivity
             dialog.show();
         } else {
             jsBridge = new LoginJsBridge(this);
-            webView = (X5WebView) findViewById(R.id.web);
+            webView = findViewById(R.id.web);
             WebSettings webSetting = webView.getSettings();
             webSetting.setAllowFileAccess(true);
             webSetting.setJavaScriptEnabled(true);
             webSetting.setBuiltInZoomControls(true);
             webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-            webView.addJavascriptInterface(jsBridge, "jsSDK");
+            webView.addJavascriptInterface(jsBridge, Constants.PLATFORM);
             webView.requestFocus();
             webView.requestFocusFromTouch();
             if (DeviceUtils.isChineseLocale()) {
@@ -95,7 +95,7 @@ public class MainActivity extends BaseWebActivity
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        boolean flag;
+        boolean handled;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             String url = webView.getUrl();
             if (webView.canGoBack() && url != null && !url.endsWith("/home") && !url.endsWith("/login")) {
@@ -110,11 +110,11 @@ public class MainActivity extends BaseWebActivity
 
                 lastBackPressTime = currentTimeMillis;
             }
-            flag = true;
+            handled = true;
         } else {
-            flag = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
-        return flag;
+        return handled;
     }
 
 }

@@ -41,16 +41,16 @@ public class WebRequestHandler {
                     WebResponseBean responseBean = new WebResponseBean();
                     responseBean.getHeader().setCode(400);
                     responseBean.getHeader().setMessage(e.getMessage());
-                    responseBean.setBody(WebRequestHandler.this.gson.fromJson("{}", HashMap.class));
-                    String responseStr = WebRequestHandler.this.gson.toJson(responseBean);
-                    WebRequestHandler.this.bridge.sendToJs(requestBean.getComplete(), responseStr);
+                    responseBean.setBody(gson.fromJson("{}", HashMap.class));
+                    String responseStr = gson.toJson(responseBean);
+                    bridge.sendToJs(requestBean.getComplete(), responseStr);
                 }
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    WebResponseBean responseBean = WebRequestHandler.this.parseResponse(response);
-                    String responseStr = WebRequestHandler.this.gson.toJson(responseBean);
-                    WebRequestHandler.this.bridge.sendToJs(requestBean.getComplete(), responseStr);
+                    WebResponseBean responseBean = parseResponse(response);
+                    String responseStr = gson.toJson(responseBean);
+                    bridge.sendToJs(requestBean.getComplete(), responseStr);
                 }
             };
 
@@ -59,9 +59,9 @@ public class WebRequestHandler {
                WebResponseBean responseBean = new WebResponseBean();
                responseBean.getHeader().setCode(400);
                responseBean.getHeader().setMessage("TimeOut参数异常");
-               responseBean.setBody(WebRequestHandler.this.gson.fromJson("{}", HashMap.class));
-               String responseStr = WebRequestHandler.this.gson.toJson(responseBean);
-               WebRequestHandler.this.bridge.sendToJs(requestBean.getComplete(), responseStr);
+               responseBean.setBody(gson.fromJson("{}", HashMap.class));
+               String responseStr = gson.toJson(responseBean);
+               bridge.sendToJs(requestBean.getComplete(), responseStr);
            }else{
                HttpRequest.doRequest(requestBean, this.responseCallback,timeout);
            }

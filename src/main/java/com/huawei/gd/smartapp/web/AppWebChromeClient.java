@@ -18,8 +18,8 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import com.huawei.gd.smartapp.b.b;
-import com.huawei.gd.smartapp.b.j;
 import com.huawei.gd.smartapp.model.Constants;
+import com.huawei.gd.smartapp.util.DeviceUtils;
 
 import java.io.File;
 
@@ -148,8 +148,7 @@ public class AppWebChromeClient extends WebChromeClient {
         // under the "images" cache folder.
         String photoPath = picDir + File.separator + "IMG_" + System.currentTimeMillis() + ".jpg";
         File photoFile = new File(photoPath);
-        // j.b() selects between a FileProvider content URI and a plain file URI.
-        if (j.b()) {
+        if (DeviceUtils.needsFileProvider()) {
             mPhotoUri = FileProvider.getUriForFile(mContext, "com.huawei.g3.smartapp.nce.fileprovider", photoFile);
         } else {
             mPhotoUri = Uri.fromFile(photoFile);
@@ -209,7 +208,7 @@ public class AppWebChromeClient extends WebChromeClient {
                     // URI before being handed to the page.
                     if (result != null && result.toString().startsWith("content://media/external/")) {
                         File file = b.a(mContext, result);
-                        if (j.b()) {
+                        if (DeviceUtils.needsFileProvider()) {
                             result = FileProvider.getUriForFile(mContext, "com.huawei.g3.smartapp.nce.fileprovider", file);
                         } else {
                             result = Uri.fromFile(file);

@@ -4,7 +4,7 @@ package com.huawei.gd.smartapp.web;
  * Empty default implementations for {@link IWebView} methods.
  *
  */
-public abstract class IWebView$$CC{
+public abstract class IWebViewDefaults {
     /**
      * Static no-op defaults for IWebView methods; these calls have no effect.
      */

@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.huawei.g3.smartapp.R;
+import com.huawei.gd.smartapp.model.Constants;
 import com.huawei.gd.smartapp.model.KeyValue;
 import com.huawei.gd.smartapp.model.NamedValue;
 import com.huawei.gd.smartapp.handler.WebRequestHandler;
@@ -100,7 +101,7 @@ public class JsBridge {
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 10000:
+            case Constants.TAKE_PHOTO_REQ_CODE:
                 if (resultCode == Activity.RESULT_OK) {
                     if (data == null || data.getData() == null) {
                         mediaScanTask.pendingUri = photoUri;
@@ -111,11 +112,11 @@ public class JsBridge {
                     executor.execute(mediaScanTask);
                 }
                 break;
-            case 10001:
+            case Constants.SCAN_QR_CODE_REQ_CODE:
                 String result = "";
                 if (resultCode == Activity.RESULT_OK && data != null)
-                    if (data.hasExtra("qr_code_result"))
-                        result = data.getStringExtra("qr_code_result");
+                    if (data.hasExtra(Constants.QR_CODE_RESULT_DATA))
+                        result = data.getStringExtra(Constants.QR_CODE_RESULT_DATA);
                 if (!TextUtils.isEmpty(scanCallback)) {
                     webCallback.sendToJs(scanCallback, result);
                 }
@@ -183,7 +184,7 @@ public class JsBridge {
         }
         pendingPhotoCallback = callback;
         Intent captureIntent = createCaptureIntent(context);
-        ((Activity) context).startActivityForResult(captureIntent, 10000);
+        ((Activity) context).startActivityForResult(captureIntent, Constants.TAKE_PHOTO_REQ_CODE);
     }
 
     @JavascriptInterface
@@ -195,7 +196,7 @@ public class JsBridge {
         }
         scanCallback = callback;
         Intent intent = new Intent(context, ScanQRCodeActivity.class);
-        ((Activity) context).startActivityForResult(intent, 10001);
+        ((Activity) context).startActivityForResult(intent, Constants.SCAN_QR_CODE_REQ_CODE);
     }
 
     @JavascriptInterface
@@ -239,8 +240,8 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void httpRequest(String input, String jsCallback) {
-        httpHelper.handleRequest(input, jsCallback);
+    public void httpRequest(String input, String timeout) {
+        httpHelper.handleRequest(input, timeout);
     }
 
     @JavascriptInterface
@@ -259,14 +260,14 @@ public class JsBridge {
                 }
                 if (isInsideDownloads(filename) && FileUtils.saveBase64ToDownloads(base64Content, filename)) {
                     String filePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/" + filename;
-                    String filename_ = filename;
+                    String savedName = filename;
                     String msg = "已保存到" + filePath;
                     mainHandler.post(() -> {
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
                         AlertDialog alertDialog = builder.setTitle("下载成功").setMessage(msg)
-                                .setNegativeButton("打开", (dialog, witch) -> {
+                                .setNegativeButton("打开", (dialog, which) -> {
                                     File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath(),
-                                            filename_);
+                                            savedName);
                                     Uri uri;
                                     if (DeviceUtils.needsFileProvider()) {
                                         uri = FileProvider.getUriForFile(context,
@@ -282,12 +283,12 @@ public class JsBridge {
                                     } else {
                                         mimeType = FileUtils.getMimeType(file);
                                     }
-                                    Intent check_files = new Intent(Intent.ACTION_VIEW);
-                                    check_files.setDataAndType(uri, mimeType);
-                                    check_files.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
+                                    Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+                                    viewIntent.setDataAndType(uri, mimeType);
+                                    viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
                                             | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                                    Intent chooser = Intent.createChooser(check_files, "查看文件");
-                                    if (check_files.resolveActivity(context.getPackageManager()) != null) {
+                                    Intent chooser = Intent.createChooser(viewIntent, "查看文件");
+                                    if (viewIntent.resolveActivity(context.getPackageManager()) != null) {
                                         context.startActivity(chooser);
                                     }
                                 })
@@ -338,7 +339,7 @@ public class JsBridge {
     @JavascriptInterface
     public void connectCardReader(String toCallback, String input) {
         NamedValue<KeyValue> namedValue = null;
-        String lastConnected = ConfigPreferences.getInstance().getString("lastConnected");
+        String lastConnected = ConfigPreferences.getInstance().getString(Constants.LAST_SIM_READER);
         if (input != null) {
             String[] historyVal = lastConnected.split("&&");
             if (historyVal.length > 1 && historyVal[0].equals(input)) {
@@ -349,7 +350,7 @@ public class JsBridge {
                 if (cardReaderMap.containsKey(input)) {
                     KeyValue keyValue = new KeyValue(cardReaderMap.get(input), input);
                     namedValue = new NamedValue<KeyValue>("1", "", keyValue);
-                    ConfigPreferences.getInstance().putString("lastConnected", input + "&&" + cardReaderMap.get(input));
+                    ConfigPreferences.getInstance().putString(Constants.LAST_SIM_READER, input + "&&" + cardReaderMap.get(input));
                 } else {
                     namedValue = new NamedValue<KeyValue>("0", "无法连接到该设备", new KeyValue());
                 }

@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.huawei.g3.smartapp.R;
 import com.huawei.gd.smartapp.base.BaseWebActivity;
+import com.huawei.gd.smartapp.model.Constants;
 
 /**
  * Shows the page named by the "url" extra.
@@ -20,7 +21,7 @@ public class WebActivity extends BaseWebActivity {
         jsBridge = new JsBridge(this);
         webView = findViewById(R.id.web);
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.addJavascriptInterface(jsBridge, "jsSDK");
+        webView.addJavascriptInterface(jsBridge, Constants.PLATFORM);
         webView.loadUrl(getIntent().getStringExtra("url"));
     }
 
