@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.huawei.gd.smartapp.base.BaseApplication;
+import com.huawei.gd.smartapp.model.Constants;
 
 /**
  * Simple Preferences,for saving variables too deterministic and small.
@@ -14,7 +15,7 @@ public class ConfigPreferences {
 
     private ConfigPreferences() {
         prefs = BaseApplication.getAppContext()
-            .getSharedPreferences("config", Context.MODE_PRIVATE);
+            .getSharedPreferences(Constants.SP_FILE_NAME, Context.MODE_PRIVATE);
     }
 
     public static ConfigPreferences getInstance() {

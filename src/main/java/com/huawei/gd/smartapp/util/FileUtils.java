@@ -108,17 +108,17 @@ public class FileUtils {
      * @return 小写的扩展名，无扩展名时为空字符串
      */
     public static String getFileExtension(File file) {
-        String durl = "";
+        String extension = "";
         if (file != null && file.exists() && !file.isDirectory() ) {
             String fName = file.getName();
             if (!TextUtils.isEmpty(fName) && fName.contains(".")) {
                 int dotIndex = fName.lastIndexOf(".");
                 if (dotIndex != -1) {
-                    durl = fName.substring(dotIndex + 1).toLowerCase(Locale.US);
+                    extension = fName.substring(dotIndex + 1).toLowerCase(Locale.US);
                 }
             }
         }
-        return durl;
+        return extension;
     }
 
     /**
@@ -129,7 +129,7 @@ public class FileUtils {
     public static String getMimeType(File file) {
         String suffixStr = getFileExtension(file);
         if (!TextUtils.isEmpty(suffixStr)) {
-            String mimeType = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(suffixStr);
+            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(suffixStr);
             if (!TextUtils.isEmpty(mimeType)) {
                 return mimeType;
             }

@@ -59,24 +59,24 @@ public class HttpClientManager {
     }
 
     private SSLSocketFactory createTrustAllSocketFactory() {
-        SSLSocketFactory sslSocketSactory = null;
+        SSLSocketFactory sslSocketFactory = null;
         try {
             SSLContext context = SSLContext.getInstance("SSL");
             context.init(null, new TrustManager[]{new TrustAllManager()}, new SecureRandom());
-            sslSocketSactory = context.getSocketFactory();
+            sslSocketFactory = context.getSocketFactory();
         } catch (NoSuchAlgorithmException | KeyManagementException e) {
             e.printStackTrace();
         }
-        return sslSocketSactory;
+        return sslSocketFactory;
     }
 
     class TrustAllManager implements X509TrustManager {
         @Override
-        public void checkClientTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException {
+        public void checkClientTrusted(X509Certificate[] x509Certificates, String authType) throws CertificateException {
         }
 
         @Override
-        public void checkServerTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException {
+        public void checkServerTrusted(X509Certificate[] x509Certificates, String authType) throws CertificateException {
         }
 
         @Override

@@ -25,8 +25,7 @@ public class ImageEncoder {
     public static String encodeFileToBase64(String fileName, boolean scale) {
         Bitmap bmp = decodeScaledFile(fileName, scale);
         byte[] data = compressToJpeg(bmp, scale);
-        String imgBase64 = Base64.encodeToString(data, Base64.NO_WRAP);
-        return imgBase64;
+        return Base64.encodeToString(data, Base64.NO_WRAP);
     }
 
 
@@ -39,8 +38,7 @@ public class ImageEncoder {
     public static String encodeUriToBase64(Context context, Uri uri, boolean scale) {
         Bitmap bmp = decodeScaledUri(context, uri, scale);
         byte[] data = compressToJpeg(bmp, scale);
-        String imgBase64 = Base64.encodeToString(data, Base64.NO_WRAP);
-        return imgBase64;
+        return Base64.encodeToString(data, Base64.NO_WRAP);
     }
 
     /**
@@ -131,9 +129,7 @@ public class ImageEncoder {
                 options.inInputShareable = true;
             }
         }
-        Bitmap bmp = BitmapFactory.decodeFile(fileName, options);
-
-        return bmp;
+        return BitmapFactory.decodeFile(fileName, options);
     }
 
     /**

@@ -50,11 +50,11 @@ public class LogWriter {
                 double fileSize = (file.length() + log.length()) / 1024.0;//KB
                 if (fileSize > 5 * 1024) {
                     //将老文件改名
-                    File ba = new File(file.getPath() + ".bak");
-                    if (ba.exists()) {
-                        ba.delete();
+                    File backup = new File(file.getPath() + ".bak");
+                    if (backup.exists()) {
+                        backup.delete();
                     }
-                    file.renameTo(ba);
+                    file.renameTo(backup);
                 }
 
                 File dir = new File(path);
@@ -97,11 +97,11 @@ public class LogWriter {
                 double fileSize = (file.length() + log.length()) / 1024.0;//KB
                 if (fileSize > 5 * 1024) {
                     //将老文件改名
-                    File ba = new File(file.getPath() + ".bak");
-                    if (ba.exists()) {
-                        ba.delete();
+                    File backup = new File(file.getPath() + ".bak");
+                    if (backup.exists()) {
+                        backup.delete();
                     }
-                    file.renameTo(ba);
+                    file.renameTo(backup);
                 }
 
                 File dir = new File(path);

@@ -21,7 +21,7 @@ public class ScreenUtils {
      */
     public static void initMetrics(Activity activity) {
         SoftReference<Activity> activityReference = new  SoftReference<>(activity);
-        Display display = ((Activity)activityReference.get()).getWindowManager().getDefaultDisplay();
+        Display display = activityReference.get().getWindowManager().getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
         int width = metrics.widthPixels;
@@ -33,10 +33,10 @@ public class ScreenUtils {
         final String statusBarHeightIdName = "status_bar_height";
         final String statusBarHeightTypeName = "dimen";
         final String systemNamespace = "android";
-        int resourceId = ((Activity)activityReference.get()).getResources()
+        int resourceId = activityReference.get().getResources()
             .getIdentifier(statusBarHeightIdName, statusBarHeightTypeName, systemNamespace);
         if (resourceId > 0) {
-            statusBarHeight = ((Activity)activityReference.get()).getResources()
+            statusBarHeight = activityReference.get().getResources()
                 .getDimensionPixelSize(resourceId);
         } else {
             int heightDp = DeviceUtils.hasSmallStatusBar() ? 24 : 25;
