@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
@@ -21,7 +20,6 @@ import xcrash.TombstoneManager;
  */
 public class CrashReporter {
     private static final String TAG = CrashReporter.class.getSimpleName();
-    private static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 
     private CrashReporter() {
     }
@@ -40,7 +38,7 @@ public class CrashReporter {
                 record.addProperty("fileName", log.getName());
                 record.addProperty("content", new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8));
                 Request request = new Request.Builder().url(url)
-                    .post(RequestBody.create(JSON_MEDIA_TYPE, record.toString())).build();
+                    .post(RequestBody.create(HttpClientManager.JSON_MEDIA_TYPE, record.toString())).build();
                 try (Response response = HttpClientManager.getInstance().getTrustAllClient().newCall(request).execute()) {
                     if (response.isSuccessful()) {
                         TombstoneManager.deleteTombstone(log);

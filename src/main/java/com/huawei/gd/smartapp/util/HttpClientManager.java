@@ -19,7 +19,7 @@ public class HttpClientManager {
 
     private static HttpClientManager instance;
     private static final byte[] LOCK = new byte[0];
-    private static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 
     private OkHttpClient client;
     private OkHttpClient trustAllClient;
