@@ -275,8 +275,8 @@ public class ScanQRCodeActivity extends Activity implements SurfaceHolder.Callba
     private void openAlbum() {
         stopAutoFocus();
         pickingImage = true;
-        // SELECT_PICTURE_TO_DECODE_REQ_CODE picks an image; CROP_BARCODE_REQ_CODE crops it; the cropped bitmap comes back through
-        // BitmapCache.
+        // SELECT_PICTURE_TO_DECODE_REQ_CODE picks an image; CROP_BARCODE_REQ_CODE crops it; the
+        // cropped bitmap comes back through BitmapCache.
         String action = DeviceUtils.isOpenDocumentSupported() ? Intent.ACTION_OPEN_DOCUMENT : Intent.ACTION_GET_CONTENT;
         Intent intent = new Intent(action);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
